@@ -28,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -55,8 +56,12 @@ public class PushJobsTest {
         servers.forEach(server -> server.stop(0));
     }
 
+    private ShadowNotificationManager notifications() {
+        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
+    }
+
     private Notification notification(int id) {
-        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(id);
+        return notifications().getNotification(id);
     }
 
     private static Intent tapIntent(Notification notification) {
@@ -143,15 +148,14 @@ public class PushJobsTest {
     public void emptyMessagePostsNothing() {
         FcmHost.push(Map.of("gcmdata", "{\"message\":\"\"}"), null);
 
-        assertTrue(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().isEmpty());
+        assertTrue(notifications().getAllNotifications().isEmpty());
     }
 
     @Test
     public void newEntityPushPostsNotificationOpeningTheEntity() {
         FcmHost.push(Map.of("newentity", "12"), "A new place opened");
 
-        Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
-                .getAllNotifications().get(0);
+        Notification notification = notifications().getAllNotifications().get(0);
         assertEquals("A new place opened", notification.extras.getString(Notification.EXTRA_TEXT));
         Intent tap = tapIntent(notification);
         assertEquals(CheckSDCard.class.getName(), tap.getComponent().getClassName());
