@@ -61,19 +61,25 @@ public class FcmIntentService extends FirebaseMessagingService {
 
         if (remoteMessage.getData().containsKey("newentity")) {
             String jsonStr = (String)remoteMessage.getData().get("newentity");
-            showNewEntityNotification(remoteMessage.getNotification().getBody(), jsonStr);
+            showNewEntityNotification(remoteMessage.getNotification() != null ? remoteMessage.getNotification().getBody() : null, jsonStr);
         } else {
             String jsonStr = (String)remoteMessage.getData().get("gcmdata");
             JSONObject jsonObject = null;
             try {
-                jsonObject = new JSONObject(jsonStr);
+                if (jsonStr != null) {
+                    jsonObject = new JSONObject(jsonStr);
+                }
             } catch (JSONException e) {
                 e.printStackTrace();
             }
             if (jsonObject != null) {
                 message = "";
                 imageUrl = "";
+                tableName = "";
+                targetPackage = null;
                 dataQuery = "";
+                readyTopic = "";
+                entityId = 0;
 
                 try {
                     notificationId = Integer.parseInt("702");
@@ -171,7 +177,9 @@ public class FcmIntentService extends FirebaseMessagingService {
         bigPicStyle.setSummaryText(message);
         try {
             if (imageUrl != null && !imageUrl.equalsIgnoreCase("") && !imageUrl.equalsIgnoreCase("null")) {
-                bigPicStyle.bigPicture(BitmapFactory.decodeStream((InputStream)new URL(imageUrl).getContent()));
+                try (InputStream imageStream = (InputStream)new URL(imageUrl).getContent()) {
+                    bigPicStyle.bigPicture(BitmapFactory.decodeStream(imageStream));
+                }
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -276,7 +284,7 @@ public class FcmIntentService extends FirebaseMessagingService {
 
         notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.util.Log;
 
 import androidx.core.app.JobIntentService;
@@ -117,9 +118,9 @@ public class FcmRegistrationIntentService extends JobIntentService {
 
         String deviceZone = Calendar.getInstance().getTimeZone().getDisplayName(false, TimeZone.SHORT);
 
-        String url = "http://registration.example/deviceRegistration?" +
+        String url = "https://registration.example/deviceRegistration?" +
                 "appid=702&appname="+"Denver".replaceAll(" ", "%20")+"&platform=android" +
-                "&devicetoken="+deviceToken+"&devicetype=" + deviceType + "&server=prod&certiname=YOUR_SERVER_KEY&devicezone="+deviceZone+
+                "&devicetoken="+deviceToken+"&devicetype=" + deviceType + "&server=prod&certiname=YOUR_SERVER_KEY&devicezone="+Uri.encode(deviceZone)+
                 "&topic=702." + prefs.getString("subscribed_topic", "1.0");
 
         return urlReader.getJsonFromUrl(url).toString();

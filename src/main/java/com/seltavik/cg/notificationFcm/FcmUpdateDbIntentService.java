@@ -50,7 +50,9 @@ public class FcmUpdateDbIntentService extends JobIntentService {
         bigPicStyle.setSummaryText(message);
         try {
             if (imageName != null && !imageName.equalsIgnoreCase("") && !imageName.equalsIgnoreCase("null")) {
-                bigPicStyle.bigPicture(BitmapFactory.decodeStream((InputStream)new URL(imageName).getContent()));
+                try (InputStream imageStream = (InputStream)new URL(imageName).getContent()) {
+                    bigPicStyle.bigPicture(BitmapFactory.decodeStream(imageStream));
+                }
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -129,6 +131,10 @@ public class FcmUpdateDbIntentService extends JobIntentService {
 
     private void applyDbUpdates (Context context) {
         AppUtils.init(context);
+        hasUpdates = false;
+        entityUpdates = null;
+        entityDeletes = null;
+        imageChanges = null;
 
         if (updateData != null && !updateData.equalsIgnoreCase("")) {
             entityUpdates = new ArrayList<>();
@@ -143,8 +149,9 @@ public class FcmUpdateDbIntentService extends JobIntentService {
                 boolean updateAction = false, deleteAction = false, imageChangeAction = false;
 
                 for (int j = 0; j < entityDetails.length; j ++) {
-                    String paramName = entityDetails[j].split("#\\$#")[0];
-                    String paramValue = entityDetails[j].split("#\\$#")[1];
+                    String[] nameValue = entityDetails[j].split("#\\$#", -1);
+                    String paramName = nameValue[0];
+                    String paramValue = nameValue.length > 1 ? nameValue[1] : "";
 
                     if ("entity_id".equalsIgnoreCase(paramName)) {
                         entityUpdate.setEntityId(paramValue);

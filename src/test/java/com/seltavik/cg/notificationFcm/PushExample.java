@@ -26,7 +26,7 @@ import java.util.Map;
 /**
  * Example, not a test (the build's test run leaves it out): delivers the push in the JSON file named by
  * -Dpush to the app as Firebase and the system would, and prints what the app did. The registration
- * server stand-in is reached through the http proxy 127.0.0.1:8099 (-Dregistration.port to change it).
+ * server stand-in is reached through the https proxy 127.0.0.1:8099 (-Dregistration.port to change it).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = FcmHost.RecordingJobScheduler.class)
@@ -35,8 +35,8 @@ public class PushExample {
     @Test
     public void deliver() throws Exception {
         ShadowLog.stream = System.out;
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", System.getProperty("registration.port", "8099"));
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", System.getProperty("registration.port", "8099"));
         JSONObject push = new JSONObject(new String(Files.readAllBytes(Paths.get(System.getProperty("push")))));
         if (push.has("token")) {
             FcmHost.newToken(push.getString("token"));

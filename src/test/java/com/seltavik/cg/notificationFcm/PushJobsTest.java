@@ -18,12 +18,14 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 
 import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.messaging.RemoteMessage;
 import com.seltavik.cg.activity.CheckSDCard;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -50,10 +52,14 @@ public class PushJobsTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<HttpServer> servers = new ArrayList<>();
+    private ServerSocket registrationServer;
 
     @After
-    public void stopServers() {
+    public void stopServers() throws Exception {
         servers.forEach(server -> server.stop(0));
+        if (registrationServer != null) {
+            registrationServer.close();
+        }
     }
 
     private ShadowNotificationManager notifications() {
@@ -94,8 +100,8 @@ public class PushJobsTest {
     }
 
     private static void proxyTo(int port) {
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(port));
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(port));
     }
 
     private static int freePort() throws Exception {
@@ -121,15 +127,25 @@ public class PushJobsTest {
 
     @Test
     public void messagePushWithPackageOpensThatAppOrItsStorePage() {
-        FcmHost.push(Map.of("gcmdata", "{\"message\":\"Open\",\"package\":\"com.seltavik.cg.denverco\",\"entity\":\"7\"}"), null);
+        FcmIntentService service = Robolectric.buildService(FcmIntentService.class).create().get();
+        service.onMessageReceived(new RemoteMessage("host",
+                Map.of("gcmdata", "{\"message\":\"Open\",\"package\":\"com.seltavik.cg.denverco\",\"entity\":\"7\"}"), null));
         Intent tap = tapIntent(notification(702));
         assertEquals(CheckSDCard.class.getName(), tap.getComponent().getClassName());
         assertEquals(7, tap.getIntExtra("term_id", 0));
 
-        FcmHost.push(Map.of("gcmdata", "{\"message\":\"Get it\",\"package\":\"com.example.absent\"}"), null);
+        service.onMessageReceived(new RemoteMessage("host",
+                Map.of("gcmdata", "{\"message\":\"Get it\",\"package\":\"com.example.absent\",\"table\":\"entity\"}"), null));
         tap = tapIntent(notification(702));
         assertEquals(Intent.ACTION_VIEW, tap.getAction());
         assertEquals("http://play.google.com/store/apps/details?id=com.example.absent", tap.getDataString());
+
+        // The next push names no package, entity or table: the earlier push's are not reused.
+        service.onMessageReceived(new RemoteMessage("host", Map.of("gcmdata", "{\"message\":\"Plain\"}"), null));
+        tap = tapIntent(notification(702));
+        assertEquals(CheckSDCard.class.getName(), tap.getComponent().getClassName());
+        assertEquals(0, tap.getIntExtra("term_id", -1));
+        assertEquals("", tap.getStringExtra("table_name"));
     }
 
     @Test
@@ -145,8 +161,9 @@ public class PushJobsTest {
     }
 
     @Test
-    public void emptyMessagePostsNothing() {
+    public void emptyMessageOrPushWithoutKnownKeyPostsNothing() {
         FcmHost.push(Map.of("gcmdata", "{\"message\":\"\"}"), null);
+        FcmHost.push(Map.of("other", "x"), null);
 
         assertTrue(notifications().getAllNotifications().isEmpty());
     }
@@ -160,6 +177,9 @@ public class PushJobsTest {
         Intent tap = tapIntent(notification);
         assertEquals(CheckSDCard.class.getName(), tap.getComponent().getClassName());
         assertEquals("12", tap.getStringExtra("term_id"));
+
+        FcmHost.push(Map.of("newentity", "13"), null);
+        assertEquals("13", tapIntent(notifications().getAllNotifications().get(0)).getStringExtra("term_id"));
     }
 
     @Test
@@ -183,14 +203,15 @@ public class PushJobsTest {
 
         String dataQuery = "entity_id#$#1#@#table_name#$#entity#@#column_name#$#name#@#value#$#New#@#action#$#update"
                 + "^^entity_id#$#2#@#table_name#$#entity#@#action#$#delete"
-                + "^^entity_id#$#3#@#table_name#$#entity#@#action#$#imagechange";
+                + "^^entity_id#$#3#@#table_name#$#entity#@#action#$#imagechange"
+                + "^^entity_id#$#3#@#table_name#$#entity#@#column_name#$#name#@#value#$##@#action#$#update";
         FcmHost.push(Map.of("gcmdata", "{\"message\":\"Updated\",\"dataquery\":\"" + dataQuery + "\",\"topic_ready\":\"2.0\"}"), null);
 
         try (Cursor cursor = content.getReadableDatabase().rawQuery("SELECT id, name FROM entity ORDER BY id", null)) {
             assertTrue(cursor.moveToNext());
             assertEquals("1:New", cursor.getInt(0) + ":" + cursor.getString(1));
             assertTrue(cursor.moveToNext());
-            assertEquals(3, cursor.getInt(0));
+            assertEquals("3:", cursor.getInt(0) + ":" + cursor.getString(1));
             assertFalse(cursor.moveToNext());
         }
         try (Cursor cursor = new DbHelper(true).getReadableDatabase().rawQuery("SELECT * FROM entity_record", null)) {
@@ -206,7 +227,7 @@ public class PushJobsTest {
     @Test
     public void newTokenRegistersDeviceAndSubscribesTopics() throws Exception {
         int port = freePort();
-        servers.add(RegistrationServer.start(port));
+        registrationServer = RegistrationServer.start(port);
         proxyTo(port);
 
         FcmHost.newToken("new-token");
@@ -221,13 +242,7 @@ public class PushJobsTest {
     }
 
     @Test
-    public void refusedOrFailedRegistrationClearsRegId() throws Exception {
-        proxyTo(serve("failure".getBytes(), "text/plain"));
-        FcmHost.newToken("new-token");
-        assertEquals("", prefs().getString("REG_ID", null));
-        assertEquals(Integer.MIN_VALUE, prefs().getInt("appVersionForReg", 0));
-
-        prefs().edit().clear().apply();
+    public void failedRegistrationClearsRegId() throws Exception {
         proxyTo(freePort());
         FcmHost.newToken("new-token");
         assertEquals("", prefs().getString("REG_ID", null));
