@@ -60,10 +60,10 @@ public class FcmIntentService extends FirebaseMessagingService {
         }
 
         if (remoteMessage.getData().containsKey("newentity")) {
-            String jsonStr = (String)remoteMessage.getData().get("newentity");
+            String jsonStr = remoteMessage.getData().get("newentity");
             showNewEntityNotification(remoteMessage.getNotification() != null ? remoteMessage.getNotification().getBody() : null, jsonStr);
         } else {
-            String jsonStr = (String)remoteMessage.getData().get("gcmdata");
+            String jsonStr = remoteMessage.getData().get("gcmdata");
             JSONObject jsonObject = null;
             try {
                 if (jsonStr != null) {
