@@ -81,11 +81,7 @@ public class FcmIntentService extends FirebaseMessagingService {
                 readyTopic = "";
                 entityId = 0;
 
-                try {
-                    notificationId = Integer.parseInt("702");
-                } catch (NumberFormatException e) {
-                    e.printStackTrace();
-                }
+                notificationId = 702;
 
                 try {
                     String msgStr = jsonObject.getString("message");

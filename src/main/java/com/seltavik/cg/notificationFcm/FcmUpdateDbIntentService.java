@@ -280,11 +280,7 @@ public class FcmUpdateDbIntentService extends JobIntentService {
         if (intent != null) {
             prefs = this.getSharedPreferences("myPref", Context.MODE_PRIVATE);
             prefsEditor = prefs.edit();
-            try {
-                notificationId = Integer.parseInt("702");
-            } catch (NumberFormatException e) {
-                e.printStackTrace();
-            }
+            notificationId = 702;
 
             message = intent.getStringExtra("intent_fcm_message_str");
             updateData = intent.getStringExtra("intent_fcm_update_data_body_str");
