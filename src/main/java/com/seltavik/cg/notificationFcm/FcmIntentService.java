@@ -124,9 +124,9 @@ public class FcmIntentService extends FirebaseMessagingService {
                     ex.printStackTrace();
                 }
                 try {
-                    String datequeryStr = jsonObject.getString("dataquery");
-                    if (datequeryStr != null) {
-                        dataQuery = datequeryStr;
+                    String dataQueryStr = jsonObject.getString("dataquery");
+                    if (dataQueryStr != null) {
+                        dataQuery = dataQueryStr;
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();

@@ -82,10 +82,10 @@ public class FcmRegistrationIntentService extends JobIntentService {
             }
 
             try {
-                String subscibedTopic = "702." + prefs.getString("subscribed_topic", "1.0");
+                String subscribedTopic = "702." + prefs.getString("subscribed_topic", "1.0");
 
-                FirebaseMessaging.getInstance().subscribeToTopic(subscibedTopic);
-                FirebaseMessaging.getInstance().subscribeToTopic(platform + "." + subscibedTopic);
+                FirebaseMessaging.getInstance().subscribeToTopic(subscribedTopic);
+                FirebaseMessaging.getInstance().subscribeToTopic(platform + "." + subscribedTopic);
             } catch (Exception ex) {
                 ex.printStackTrace();
             }

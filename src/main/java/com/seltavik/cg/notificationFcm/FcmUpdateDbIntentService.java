@@ -297,9 +297,9 @@ public class FcmUpdateDbIntentService extends JobIntentService {
 
                 try {
                     if (nextReadyTopic != null && !nextReadyTopic.equalsIgnoreCase("")) {
-                        String subscibedTopic = "702." + prefs.getString("subscribed_topic", "1.0");
-                        FirebaseMessaging.getInstance().unsubscribeFromTopic(subscibedTopic);
-                        FirebaseMessaging.getInstance().unsubscribeFromTopic(FcmRegistrationIntentService.platform + "." + subscibedTopic);
+                        String subscribedTopic = "702." + prefs.getString("subscribed_topic", "1.0");
+                        FirebaseMessaging.getInstance().unsubscribeFromTopic(subscribedTopic);
+                        FirebaseMessaging.getInstance().unsubscribeFromTopic(FcmRegistrationIntentService.platform + "." + subscribedTopic);
 
                         FirebaseMessaging.getInstance().subscribeToTopic("702." + nextReadyTopic);
                         FirebaseMessaging.getInstance().subscribeToTopic(FcmRegistrationIntentService.platform + "." + "702." + nextReadyTopic);
