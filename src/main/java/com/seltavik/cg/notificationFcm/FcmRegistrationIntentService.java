@@ -119,7 +119,7 @@ public class FcmRegistrationIntentService extends JobIntentService {
         String deviceZone = Calendar.getInstance().getTimeZone().getDisplayName(false, TimeZone.SHORT);
 
         String url = "https://registration.example/deviceRegistration?" +
-                "appid=702&appname="+"Denver".replaceAll(" ", "%20")+"&platform=android" +
+                "appid=702&appname=Denver&platform=android" +
                 "&devicetoken="+deviceToken+"&devicetype=" + deviceType + "&server=prod&certiname=YOUR_SERVER_KEY&devicezone="+Uri.encode(deviceZone)+
                 "&topic=702." + prefs.getString("subscribed_topic", "1.0");
 
