@@ -85,10 +85,10 @@ public class PushJobsTest {
     }
 
     /** A server on this machine that answers every request with the given body. */
-    private int serve(byte[] body, String contentType) throws Exception {
+    private int serve(byte[] body) throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
-            exchange.getResponseHeaders().add("Content-Type", contentType);
+            exchange.getResponseHeaders().add("Content-Type", "application/octet-stream");
             exchange.sendResponseHeaders(200, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body);
@@ -153,7 +153,7 @@ public class PushJobsTest {
         Bitmap bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
-        int port = serve(png.toByteArray(), "application/octet-stream");
+        int port = serve(png.toByteArray());
 
         FcmHost.push(Map.of("gcmdata", "{\"message\":\"Look\",\"image\":\"http://127.0.0.1:" + port + "/pic.png\"}"), null);
 
